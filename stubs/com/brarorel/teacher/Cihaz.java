@@ -1,0 +1,53 @@
+// Yer tutucu (stand-in): Android cihazının Robolectric'te olmayan parçaları. Capacitor'ın
+// Bridge'inin dokunduğu WebView sağlayıcısı (ServiceWorkerController, geçerli WebView paketi).
+// robolectric.properties'in shadows= anahtarı bunları her çalıştırmada kaydeder.
+package com.brarorel.teacher;
+
+import android.content.pm.PackageInfo;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Cihaz {
+
+    // WebView sağlayıcısı: kurulu bir WebView paketi bildirir, sayfaya giden betikleri sırayla tutar.
+    @Implements(WebView.class)
+    public static class WebViewSaglayici extends ShadowWebView {
+        public final List<String> betikler = new ArrayList<>();
+
+        @Implementation
+        protected static PackageInfo getCurrentWebViewPackage() {
+            PackageInfo p = new PackageInfo();
+            p.packageName = "com.android.webview";
+            p.versionName = "130.0.0.0";
+            return p;
+        }
+
+        @Override
+        @Implementation
+        protected void evaluateJavascript(String betik, ValueCallback<String> geri) {
+            super.evaluateJavascript(betik, geri);
+            betikler.add(betik);
+        }
+    }
+
+    @Implements(ServiceWorkerController.class)
+    public static class ServisIsciDenetimi {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                public void setServiceWorkerClient(ServiceWorkerClient c) { }
+            };
+        }
+    }
+}
