@@ -1,9 +1,13 @@
 // Yer tutucu (stand-in): Android cihazının Robolectric'te olmayan parçaları. Capacitor'ın
-// Bridge'inin dokunduğu WebView sağlayıcısı (ServiceWorkerController, geçerli WebView paketi).
-// robolectric.properties'in shadows= anahtarı bunları her çalıştırmada kaydeder.
+// Bridge'inin dokunduğu WebView sağlayıcısı (ServiceWorkerController, geçerli WebView paketi)
+// ve yazdırma servisi. robolectric.properties'in shadows= anahtarı bunları her çalıştırmada kaydeder.
 package com.brarorel.teacher;
 
 import android.content.pm.PackageInfo;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -48,6 +52,18 @@ public class Cihaz {
                 public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
                 public void setServiceWorkerClient(ServiceWorkerClient c) { }
             };
+        }
+    }
+
+    // Yazdırma servisi: verilen işlerin adlarını tutar.
+    @Implements(PrintManager.class)
+    public static class YazdirmaServisi {
+        public final List<String> isler = new ArrayList<>();
+
+        @Implementation
+        protected PrintJob print(String ad, PrintDocumentAdapter adaptor, PrintAttributes nitelik) {
+            isler.add(ad);
+            return null;
         }
     }
 }

@@ -1,9 +1,15 @@
 package com.brarorel.teacher;
 
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -22,6 +32,14 @@ public class MainActivityTest {
     public void ac() {
         etkinlik = Robolectric.buildActivity(MainActivity.class).setup().get();
         sayfa = Shadow.extract(etkinlik.getBridge().getWebView());
+    }
+
+    // Sayfanın JavaScript'i gibi MentoraYerel'in bir yöntemini çağırır.
+    private Object yerel(String yontem, String... arg) throws Exception {
+        Object kopru = sayfa.getJavascriptInterface("MentoraYerel");
+        Class<?>[] turler = new Class<?>[arg.length];
+        Arrays.fill(turler, String.class);
+        return kopru.getClass().getMethod(yontem, turler).invoke(kopru, (Object[]) arg);
     }
 
     private static String izinJson(String kamera, String mikrofon, String bildirim) {
@@ -39,5 +57,52 @@ public class MainActivityTest {
         assertNotNull(sayfa.getJavascriptInterface("MentoraYerel"));
         assertTrue(shadowOf(etkinlik.getApplication()).hasReceiverForIntent(new Intent(KURULUM)));
         assertTrue(sayfa.betikler.contains(izin("izinsiz", "izinsiz", "izinli")));
+    }
+
+    @Test
+    public void surumKoduManifesttenGelir() throws Exception {
+        assertEquals(1, yerel("surumKodu"));
+    }
+
+    @Test
+    public void yazdirmaIsiAdlaVeyaBraroRelAdiylaVerilir() throws Exception {
+        yerel("yazdir", "Ödev");
+        yerel("yazdir", "");
+        Cihaz.YazdirmaServisi yazici = Shadow.extract(etkinlik.getSystemService(Context.PRINT_SERVICE));
+        assertEquals(List.of("Ödev", "BraroRel"), yazici.isler);
+    }
+
+    @Test
+    public void izinDurumuIzinliIzinsizKalici() throws Exception {
+        shadowOf(etkinlik.getApplication()).grantPermissions(CAMERA);
+        shadowOf(etkinlik.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
+        shadowOf(etkinlik.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        etkinlik.onRequestPermissionsResult(7701, new String[]{RECORD_AUDIO, POST_NOTIFICATIONS}, new int[]{-1, -1});
+        assertEquals(izinJson("izinli", "izinsiz", "kalici"), yerel("izinDurumu"));
+    }
+
+    @Test
+    public void izinIstenirCevabiIsaretlenipSayfayaBildirilir() throws Exception {
+        for (String[] grup : new String[][]{{"kamera", CAMERA}, {"mikrofon", RECORD_AUDIO}, {"bildirim", POST_NOTIFICATIONS}}) {
+            yerel("izinIste", grup[0]);
+            PermissionsRequest istek = shadowOf(etkinlik).getLastRequestedPermission();
+            assertEquals(7701, istek.requestCode);
+            assertArrayEquals(new String[]{grup[1]}, istek.requestedPermissions);
+        }
+        PermissionsRequest son = shadowOf(etkinlik).getLastRequestedPermission();
+        yerel("izinIste", "tarayici");
+        assertSame(son, shadowOf(etkinlik).getLastRequestedPermission());
+        assertEquals(izin("izinsiz", "izinsiz", "izinli"), sayfa.getLastEvaluatedJavascript());
+
+        etkinlik.onRequestPermissionsResult(7701, new String[]{CAMERA}, new int[]{-1});
+        assertEquals(izin("kalici", "izinsiz", "izinli"), sayfa.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void ayarlarUygulamaAyrintilarindaAcilir() throws Exception {
+        yerel("ayarlariAc");
+        Intent ayar = shadowOf(etkinlik).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, ayar.getAction());
+        assertEquals("package:com.brarorel.teacher", ayar.getDataString());
     }
 }
