@@ -1,6 +1,7 @@
 #!/bin/bash
 # Android kaynak adımı (Maven generate-sources): AAR'ları açar, Debian'ın aapt'ı ile
-# R sınıflarını ve Robolectric'in okuduğu kaynak paketini yapar.
+# R sınıflarını ve Robolectric'in okuduğu kaynak paketini yapar; güncelleme sunucusu
+# yer tutucusunun sertifikasını ve updates.example -> 127.0.0.1 hosts dosyasını yazar.
 set -e
 cd target
 cap=../node_modules/@capacitor/android/capacitor/src/main
@@ -21,3 +22,6 @@ rm r/com/brarorel/teacher/R.java
 sed -i 's/\(public static final int ColorStateListItem_\)\(lStar = [0-9]*;\)/&\1android_\2/' r/androidx/core/R.java
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.brarorel.teacher\n' \
   "$PWD/../src/main/AndroidManifest.xml" "$PWD/uygulama.ap_" > test-classes/com/android/tools/test_config.properties
+echo "127.0.0.1 updates.example localhost" > hosts
+[ -f sunucu.p12 ] || keytool -genkeypair -keystore sunucu.p12 -storepass sunucu -alias sunucu -keyalg RSA \
+  -dname CN=updates.example -ext san=dns:updates.example -validity 30

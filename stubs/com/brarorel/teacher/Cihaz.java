@@ -1,9 +1,12 @@
 // Yer tutucu (stand-in): Android cihazının Robolectric'te olmayan parçaları. Capacitor'ın
-// Bridge'inin dokunduğu WebView sağlayıcısı (ServiceWorkerController, geçerli WebView paketi)
-// ve yazdırma servisi. robolectric.properties'in shadows= anahtarı bunları her çalıştırmada kaydeder.
+// Bridge'inin dokunduğu WebView sağlayıcısı (ServiceWorkerController, geçerli WebView paketi),
+// yazdırma servisi ve PackageInstaller oturumu. robolectric.properties'in shadows= anahtarı
+// bunları her çalıştırmada kaydeder.
 package com.brarorel.teacher;
 
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -16,8 +19,11 @@ import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,5 +71,21 @@ public class Cihaz {
             isler.add(ad);
             return null;
         }
+    }
+
+    // PackageInstaller oturumu: yazılan baytları ve sonucun gideceği IntentSender'ı tutar;
+    // sonucu cihaz gibi (EXTRA_STATUS ile) bildirmek sınamaya kalır.
+    @Implements(PackageInstaller.Session.class)
+    public static class KurulumOturumu extends ShadowPackageInstaller.ShadowSession {
+        public final ByteArrayOutputStream yazilan = new ByteArrayOutputStream();
+        public volatile IntentSender sonuc;
+
+        @Override
+        @Implementation
+        protected OutputStream openWrite(String ad, long konum, long boyut) { return yazilan; }
+
+        @Override
+        @Implementation
+        protected void commit(IntentSender s) { sonuc = s; }
     }
 }

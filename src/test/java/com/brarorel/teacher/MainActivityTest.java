@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Looper;
 import android.provider.Settings;
+
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,8 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -49,6 +58,23 @@ public class MainActivityTest {
 
     private static String izin(String kamera, String mikrofon, String bildirim) {
         return "window.__mpIzin&&window.__mpIzin(" + izinJson(kamera, mikrofon, bildirim) + ")";
+    }
+
+    private static String guncelleme(String durum, int yuzde) {
+        return "window.__mpGuncelleme&&window.__mpGuncelleme('" + durum + "'," + yuzde + ")";
+    }
+
+    // Arka plan iş parçacığının ana döngüye bıraktıklarını koşul sağlanana dek işler.
+    private void bekle(BooleanSupplier kosul) throws InterruptedException {
+        for (int i = 0; i < 500 && !kosul.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(kosul.getAsBoolean());
+    }
+
+    private void sonBetik(String betik) throws InterruptedException {
+        bekle(() -> betik.equals(sayfa.getLastEvaluatedJavascript()));
     }
 
     @Test
@@ -104,5 +130,57 @@ public class MainActivityTest {
         Intent ayar = shadowOf(etkinlik).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, ayar.getAction());
         assertEquals("package:com.brarorel.teacher", ayar.getDataString());
+    }
+
+    @Test
+    public void guncellemeIndirilirKurulurVeSonucBildirilir() throws Exception {
+        byte[] apk = new byte[5 * 65536 + 123];
+        new Random(7).nextBytes(apk);
+        Path klasor = Files.createTempDirectory("guncelleme");
+        Files.write(klasor.resolve("app.apk"), apk);
+        HttpsServer sunucu = GuncellemeSunucusu.baslat(klasor);
+        try {
+            shadowOf(etkinlik.getPackageManager()).setCanRequestPackageInstalls(true);
+            yerel("guncelle", "https://updates.example/app.apk");
+            PackageInstaller kurucu = etkinlik.getPackageManager().getPackageInstaller();
+            bekle(() -> sayfa.betikler.contains(guncelleme("kuruluyor", 100))
+                    && !kurucu.getAllSessions().isEmpty());
+            Cihaz.KurulumOturumu oturum = Shadow.extract(
+                    kurucu.openSession(kurucu.getAllSessions().get(0).getSessionId()));
+            bekle(() -> oturum.sonuc != null);
+            assertEquals(guncelleme("iniyor", 100),
+                    sayfa.betikler.get(sayfa.betikler.indexOf(guncelleme("kuruluyor", 100)) - 1));
+            assertArrayEquals(apk, oturum.yazilan.toByteArray());
+
+            oturum.sonuc.sendIntent(etkinlik, 0, new Intent()
+                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+            sonBetik(guncelleme("kuruldu", 100));
+        } finally {
+            sunucu.stop(0);
+        }
+    }
+
+    @Test
+    public void guncellemeDallari() throws Exception {
+        yerel("guncelle", "https://baska.example/app.apk");
+        assertEquals(guncelleme("hata", -1), sayfa.getLastEvaluatedJavascript());
+        assertFalse(new File(etkinlik.getCacheDir(), "brarorel-guncelleme.apk").exists());
+
+        yerel("guncelle", "https://updates.example/app.apk");
+        sonBetik(guncelleme("izin", -1));
+        Intent ayar = shadowOf(etkinlik).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ayar.getAction());
+        assertEquals("package:com.brarorel.teacher", ayar.getDataString());
+
+        Intent onay = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        etkinlik.sendBroadcast(new Intent(KURULUM).setPackage(etkinlik.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, onay));
+        sonBetik(guncelleme("onay", -1));
+        assertEquals(onay.getAction(), shadowOf(etkinlik).getNextStartedActivity().getAction());
+
+        etkinlik.sendBroadcast(new Intent(KURULUM).setPackage(etkinlik.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
+        sonBetik(guncelleme("hata", -1));
     }
 }
