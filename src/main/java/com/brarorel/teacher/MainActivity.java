@@ -190,7 +190,7 @@ public class MainActivity extends BridgeActivity {
         super.onDestroy();
     }
 
-    private void indirVeKur(String adres) {
+    private synchronized void indirVeKur(String adres) {
         try {
             // 1) Yetki: Android 8+ "bilinmeyen kaynaklardan yükleme" izni gerekir.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
@@ -253,6 +253,9 @@ public class MainActivity extends BridgeActivity {
                         | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent pe = PendingIntent.getBroadcast(this, oid, geri, bayrak);
                 sess.commit(pe.getIntentSender());
+            } catch (Exception e) {
+                pi.abandonSession(oid);
+                throw e;
             }
         } catch (Exception e) {
             bildir("hata", -1);
