@@ -118,7 +118,7 @@ public class MainActivity extends BridgeActivity {
                 String[] izinler = izinler(grup);
                 if (izinler.length == 0) { bildirIzin(); return; }
                 runOnUiThread(() -> ActivityCompat.requestPermissions(
-                        MainActivity.this, izinler, 7701));
+                        MainActivity.this, izinler, IZIN_ISTEGI));
             }
 
             @JavascriptInterface
@@ -146,7 +146,7 @@ public class MainActivity extends BridgeActivity {
     private String durum(String izin) {
         if (ContextCompat.checkSelfPermission(this, izin) == PackageManager.PERMISSION_GRANTED)
             return "izinli";
-        boolean sordumu = getSharedPreferences("mp_izin", 0).getBoolean(izin, false);
+        boolean sordumu = getSharedPreferences("mp_izin", MODE_PRIVATE).getBoolean(izin, false);
         if (sordumu && !ActivityCompat.shouldShowRequestPermissionRationale(this, izin))
             return "kalici"; // "Bir daha sorma" / ayarlardan kapalı
         return "izinsiz"; // henüz sorulmadı veya geçici reddedildi
@@ -175,7 +175,7 @@ public class MainActivity extends BridgeActivity {
     public void onRequestPermissionsResult(int rc, String[] izinler, int[] sonuclar) {
         super.onRequestPermissionsResult(rc, izinler, sonuclar);
         if (rc != IZIN_ISTEGI) return;
-        SharedPreferences.Editor e = getSharedPreferences("mp_izin", 0).edit();
+        SharedPreferences.Editor e = getSharedPreferences("mp_izin", MODE_PRIVATE).edit();
         for (String s : izinler) e.putBoolean(s, true); // sorulduğunu işaretle
         e.apply();
         bildirIzin();
