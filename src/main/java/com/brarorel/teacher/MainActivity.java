@@ -66,7 +66,7 @@ public class MainActivity extends BridgeActivity {
         wv = getBridge().getWebView();
 
         IntentFilter f = new IntentFilter(KURULUM);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(kurulumAlici, f, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(kurulumAlici, f);
@@ -137,7 +137,7 @@ public class MainActivity extends BridgeActivity {
     private String[] izinler(String grup) {
         if ("kamera".equals(grup)) return new String[]{ Manifest.permission.CAMERA };
         if ("mikrofon".equals(grup)) return new String[]{ Manifest.permission.RECORD_AUDIO };
-        if ("bildirim".equals(grup) && Build.VERSION.SDK_INT >= 33)
+        if ("bildirim".equals(grup) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return new String[]{ Manifest.permission.POST_NOTIFICATIONS };
         return new String[0];
     }
@@ -155,7 +155,7 @@ public class MainActivity extends BridgeActivity {
     private String izinJson() {
         String bildirim;
         if (NotificationManagerCompat.from(this).areNotificationsEnabled()) bildirim = "izinli";
-        else if (Build.VERSION.SDK_INT >= 33)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             bildirim = durum(Manifest.permission.POST_NOTIFICATIONS);
         else bildirim = "kalici"; // 33 öncesi çalışma zamanı izni yok; sistem kapattıysa
         return "{\"kamera\":\"" + durum(Manifest.permission.CAMERA)
@@ -234,7 +234,7 @@ public class MainActivity extends BridgeActivity {
             PackageInstaller.SessionParams sp = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             sp.setAppPackageName(getPackageName());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 sp.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             }
             int oid = pi.createSession(sp);
@@ -250,7 +250,7 @@ public class MainActivity extends BridgeActivity {
                 os.close(); // commit öncesi yazma akışı kapalı olmalı
                 Intent geri = new Intent(KURULUM).setPackage(getPackageName());
                 int bayrak = PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent pe = PendingIntent.getBroadcast(this, oid, geri, bayrak);
                 sess.commit(pe.getIntentSender());
             } catch (Exception e) {
